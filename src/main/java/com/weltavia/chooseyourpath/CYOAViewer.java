@@ -481,13 +481,12 @@ public class CYOAViewer extends Activity
 
 	
 	/**
-	 * Replaces the pending choices with a single "Back to start" and empties curtext so
-	 * ProcessText stops.
+	 * Replaces the page's contents with the error and a single "Back to start", and empties
+	 * curtext so ProcessText stops.
 	 */
 	private void PostError(String e)
 	{
-		ll = new LinearLayout(this);
-		ll.setOrientation(LinearLayout.VERTICAL);
+		ll.removeAllViews();
 		AddText(e);
 		mNextPageOptionList.clear();
 		mNextPageOptionList.add(ORIGINALPAGE);

@@ -1,0 +1,103 @@
+package com.weltavia.chooseyourpath;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadStoryTest extends StoryTestSupport
+{
+	@Test
+	public void bundledStoryReadsThroughPagesAndMarkersAndKeepsItsBookmark()
+	{
+		CYOAMain main = Robolectric.setupActivity(CYOAMain.class);
+		CYOAViewer viewer = openFromList(main, "The Lighthouse Keeper");
+		assertTrue(pageText(viewer).contains("The storm has blown out the lamp"));
+		assertEquals(Arrays.asList("Climb the tower and light the lamp", "Run down to the shore"), choices(viewer));
+
+		choose(viewer, "Climb the tower and light the lamp");
+		assertTrue(pageText(viewer).contains("Two hundred steps"));
+		choose(viewer, "Watch the sea");
+		assertTrue(pageText(viewer).contains("You have kept the light."));
+		assertEquals(Collections.emptyList(), choices(viewer));
+		assertEquals("Press menu and select \"Restart\" to go back to the beginning.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(viewer).clickMenuItem(R.id.storylist);
+		assertTrue(viewer.isFinishing());
+
+		CYOAViewer again = openFromList(main, "The Lighthouse Keeper");
+		assertTrue(pageText(again).contains("You have kept the light."));
+		shadowOf(again).clickMenuItem(R.id.restart);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		finishLoading(again);
+		assertTrue(pageText(again).contains("The storm has blown out the lamp"));
+	}
+
+	@Test
+	public void ownStoryFindsPageFilesIgnoringCase() throws Exception
+	{
+		writeOwnStory("Night Train", "<text>The platform is empty.</text><choice Carriage.txt>Board the train</choice>", "Ada Pike");
+		write(new java.io.File(storyRoot, "Night Train/carriage.txt"),
+			"<text>The carriage rattles.</text><choice dining>Walk to the dining car</choice><marker dining><text>Soup is served.</text>");
+		CYOAViewer viewer = openFromList(Robolectric.setupActivity(CYOAMain.class), "Night Train");
+		assertTrue(pageText(viewer).contains("The platform is empty."));
+		choose(viewer, "Board the train");
+		assertTrue(pageText(viewer).contains("The carriage rattles."));
+		choose(viewer, "Walk to the dining car");
+		assertTrue(pageText(viewer).contains("Soup is served."));
+	}
+
+	@Test
+	public void missingPagesAndMarkersLeadBackToTheStart() throws Exception
+	{
+		writeOwnStory("Broken", "<text>Start here.</text><choice nowhere.txt>Lost page</choice><choice nomarker>Lost marker</choice>", "");
+		CYOAViewer viewer = openFromList(Robolectric.setupActivity(CYOAMain.class), "Broken");
+		choose(viewer, "Lost page");
+		assertTrue(pageText(viewer).contains("Error in story (invalid file name?)"));
+		assertEquals(Collections.singletonList("Back to start"), choices(viewer));
+		choose(viewer, "Back to start");
+		assertTrue(pageText(viewer).contains("Start here."));
+		choose(viewer, "Lost marker");
+		assertTrue(pageText(viewer).contains("Error in story (invalid marker?)"));
+		choose(viewer, "Back to start");
+		assertTrue(pageText(viewer).contains("Start here."));
+	}
+
+	@Test
+	public void anUnclosedChoiceShowsTheErrorPage() throws Exception
+	{
+		writeOwnStory("Unclosed", "<text>Start here.</text><choice main.txt>Never closed", "");
+		CYOAViewer viewer = openFromList(Robolectric.setupActivity(CYOAMain.class), "Unclosed");
+		assertTrue(pageText(viewer).contains("Error: Missing &lt/choice&gt"));
+		assertEquals(Collections.singletonList("Back to start"), choices(viewer));
+	}
+
+	@Test
+	public void theRedditStoryOpensOnlyAfterItsNotice() throws Exception
+	{
+		writeOwnStory("The Reddit Adventure", "<text>Hello.</text>", "Reddit");
+		CYOAMain main = Robolectric.setupActivity(CYOAMain.class);
+		tapEntry(main, "The Reddit Adventure");
+		assertNull(shadowOf(main).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent viewer = shadowOf(main).getNextStartedActivity();
+		assertEquals(CYOAViewer.class.getName(), viewer.getComponent().getClassName());
+		assertTrue(viewer.getBooleanExtra("SD", false));
+	}
+}
