@@ -979,7 +979,7 @@ public class CYOAViewer extends Activity
 
     		try
     		{
-    			zipdir = new File(Environment.getExternalStorageDirectory().getPath() + "/ChooseyourPath/" + mStoryName + "/");
+    			zipdir = new File(Environment.getExternalStorageDirectory().getPath() + "/ChooseYourPath/" + mStoryName + "/");
 		        File files[] = zipdir.listFiles();
 		        
 		        String zipdirprefix = zipdir.getPath() + "/";
