@@ -236,7 +236,7 @@ public class CYOAViewer extends Activity
         		setedit.putInt("StoryToastLimiter", 0);
         		setedit.commit();
         	}
-        	else
+        	else if(storytoastlimiter != 20)
         	{
         		setedit.putInt("StoryToastLimiter", storytoastlimiter+1);
         		setedit.commit();

@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.admob.android.ads.AdView;
+
+import java.time.Duration;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,5 +107,47 @@ public class ReadStoryTest extends StoryTestSupport
 		Intent viewer = shadowOf(main).getNextStartedActivity();
 		assertEquals(CYOAViewer.class.getName(), viewer.getComponent().getClassName());
 		assertTrue(viewer.getBooleanExtra("SD", false));
+	}
+
+	@Test
+	public void hintToastsFollowTheirCounters() throws Exception
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		CYOAMain main = Robolectric.setupActivity(CYOAMain.class);
+		openFromList(main, "The Clockwork Fox");
+		assertEquals("Press menu and select \"Settings\" to customize your reading experience!", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, prefs.getInt("StoryToastLimiter", -1));
+
+		writeOwnStory("Night Train", "<text>All aboard.</text><choice main.txt>Again</choice>", "Ada Pike");
+		prefs.edit().putInt("SDToastLimiter", 3).commit();
+		ShadowToast.reset();
+		openFromList(Robolectric.setupActivity(CYOAMain.class), "Night Train");
+		assertEquals("Press menu and select \"Share Story\" to easily share your story with your friends!", ShadowToast.getTextOfLatestToast());
+		prefs.edit().putInt("SDToastLimiter", 9).commit();
+		ShadowToast.reset();
+		openFromList(Robolectric.setupActivity(CYOAMain.class), "Night Train");
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(0, prefs.getInt("SDToastLimiter", -1));
+	}
+
+	@Test
+	public void viewerMenuShowsTheBackNoticeAndOpensSettings()
+	{
+		CYOAViewer viewer = openFromList(Robolectric.setupActivity(CYOAMain.class), "The Clockwork Fox");
+		shadowOf(viewer).clickMenuItem(R.id.back);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Sam and I really appreciate your interest!"));
+		shadowOf(viewer).clickMenuItem(R.id.settings);
+		assertEquals(CYOASettings.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void freeVersionShowsAdsOnTheListAndInLaterPages()
+	{
+		CYOAMain main = Robolectric.setupActivity(CYOAMain.class);
+		assertTrue(main.findViewById(R.id.ad).isShown());
+		CYOAViewer viewer = openFromList(main, "The Clockwork Fox");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		choose(viewer, "Step into the shop");
+		assertTrue(shownPage(viewer).get(0) instanceof AdView);
 	}
 }

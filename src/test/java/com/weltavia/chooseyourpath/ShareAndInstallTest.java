@@ -155,6 +155,8 @@ public class ShareAndInstallTest extends StoryTestSupport
 
 	private CYPInstallerActivity install(Intent intent, String prompt) throws InterruptedException
 	{
+		assertEquals(CYPInstallerActivity.class.getName(),
+			RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		CYPInstallerActivity installer = Robolectric.buildActivity(CYPInstallerActivity.class, intent).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(prompt, shadowOf(dialog).getMessage().toString());
