@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,11 +87,5 @@ public class CreateStoryTest extends StoryTestSupport
 		creator.findViewById(R.id.creatorbutton).performClick();
 		assertEquals("External storage not available right now (USB storage on?)", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(storyRoot, "New Tale").exists());
-	}
-
-	private static String[] sorted(String[] names)
-	{
-		Arrays.sort(names);
-		return names;
 	}
 }

@@ -187,12 +187,6 @@ public class ShareAndInstallTest extends StoryTestSupport
 		return names;
 	}
 
-	private static String[] sorted(String[] names)
-	{
-		java.util.Arrays.sort(names);
-		return names;
-	}
-
 	private static void await(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)

@@ -62,6 +62,12 @@ public abstract class StoryTestSupport
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	static String[] sorted(String[] names)
+	{
+		java.util.Arrays.sort(names);
+		return names;
+	}
+
 	static String[] listTitles(CYOAMain main)
 	{
 		ListView list = (ListView) main.findViewById(R.id.MainList);
