@@ -150,7 +150,7 @@ public class ShareAndInstallTest extends StoryTestSupport
 	{
 		install(new Intent("com.weltavia.chooseyourpath.LOAD_CYP").putExtra("story", "Nowhere.cyp"), "Would you like to install the story \"Nowhere\"?");
 		assertEquals("Problem installing story.", ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(storyRoot, "Nowhere").exists() && new File(storyRoot, "Nowhere").list().length > 0);
+		assertFalse(new File(storyRoot, "Nowhere").exists());
 	}
 
 	private CYPInstallerActivity install(Intent intent, String prompt) throws InterruptedException
