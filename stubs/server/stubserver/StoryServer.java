@@ -93,11 +93,7 @@ public class StoryServer
 			answer(exchange, 404, "not found");
 			return;
 		}
-		exchange.sendResponseHeaders(200, data.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(data);
-		}
+		answer(exchange, 200, data);
 	}
 
 	/** Reads {"longUrl": "..."} and answers with JSON whose "id" is the short address. */
@@ -121,7 +117,11 @@ public class StoryServer
 
 	private static void answer(HttpExchange exchange, int status, String text) throws IOException
 	{
-		byte[] data = text.getBytes(StandardCharsets.UTF_8);
+		answer(exchange, status, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void answer(HttpExchange exchange, int status, byte[] data) throws IOException
+	{
 		exchange.sendResponseHeaders(status, data.length);
 		try (OutputStream out = exchange.getResponseBody())
 		{
