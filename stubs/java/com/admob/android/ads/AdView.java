@@ -12,8 +12,6 @@ import android.widget.TextView;
  */
 public class AdView extends TextView
 {
-	private String mKeywords;
-
 	public AdView(Context context)
 	{
 		this(context, null);
@@ -31,6 +29,5 @@ public class AdView extends TextView
 
 	public void setKeywords(String keywords)
 	{
-		mKeywords = keywords;
 	}
 }
