@@ -119,8 +119,9 @@ public class CYOAMain extends Activity
             public void onDraw(DrawCallbackButton b)
             {
                 // The feedback hint shows only while the counter is exactly 5, so it falls halfway
-                // between share hints. It never resets the counter.
-                if (settings.getInt("ButtonPopupLimiter", 1) == 5)
+                // between share hints. It never resets the counter, so it is made once and not on
+                // every later draw; onPause drops it.
+                if (mBubblePopup == null && settings.getInt("ButtonPopupLimiter", 1) == 5)
                 {
                     mBubblePopup = new BubblePopup(mFeedbackButton);
                     mBubblePopup.SetPopupMessage("Tap this button to send us your thoughts and ideas about Choose Your path. We'd love to hear from you!");
@@ -633,6 +634,7 @@ public class CYOAMain extends Activity
                     // Only the first line of author.xmf is used. A missing file falls back to
                     // "Anonymous", while an empty file yields "By: null".
                     preformat.append("<small><i>By: "+br.readLine()+"</i></small>");
+                    br.close();
                 } 
                 catch (Exception e)
                 {
@@ -684,8 +686,12 @@ public class CYOAMain extends Activity
                 .listFiles();
             File maindir = null;
             
-            // listFiles returns null if the storage root cannot be read, and this loop would then
-            // throw.
+            // listFiles returns null if the storage root cannot be read; the list then has no own
+            // stories.
+            if (filelist == null)
+            {
+                return formatted;
+            }
             for (File f : filelist)
             {
                 if (f.getName().equals("ChooseYourPath") && f.isDirectory())
@@ -771,6 +777,7 @@ public class CYOAMain extends Activity
                                 {
                                     BufferedReader br = new BufferedReader(new FileReader(author));
                                     preformat.append("<small><i>By: "+br.readLine()+"</i></small>");
+                                    br.close();
                                 } 
                                 catch (Exception e)
                                 {

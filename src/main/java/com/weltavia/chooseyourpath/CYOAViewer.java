@@ -357,7 +357,7 @@ public class CYOAViewer extends Activity
 		ig.context = this;
 		ig.sdmode = sdmode;
 		// In SD mode the story folder is ChooseYourPath/<rootpath> on external storage. If storage
-		// is not mounted, the path is left empty.
+		// is not mounted or the folder is gone, the path is left empty.
 		if(!sdmode)
 			ig.path = finalpath = rootpath;
 		else
@@ -371,13 +371,18 @@ public class CYOAViewer extends Activity
 				filelist = Environment.getExternalStorageDirectory().listFiles();
 				for(File f : filelist)
 				{
-					if(f.getName().equals("ChooseYourPath") && f.isDirectory())
+					if(f.getName().compareToIgnoreCase("ChooseYourPath") == 0 && f.isDirectory())
 						maindir = f;
+				}
+				if(maindir == null)
+				{
+					ig.path = finalpath = "";
+					return;
 				}
 				filelist = maindir.listFiles();
 				for(File f : filelist)
 				{
-					if(f.getName().equals(rootpath))
+					if(f.getName().compareToIgnoreCase(rootpath) == 0)
 						maindir = f;
 				}		    				
 				ig.path = finalpath = maindir.getAbsolutePath();
@@ -416,6 +421,8 @@ public class CYOAViewer extends Activity
 					if(f.getName().compareToIgnoreCase("ChooseYourPath") == 0 && f.isDirectory())
 						maindir = f;
 				}
+				if(maindir == null)
+					return "<text>Error in story (invalid file name?)</text>"+"<choice " + ORIGINALPAGE + ">Back to start</choice>";
 				filelist = maindir.listFiles();
 				for(File f : filelist)
 				{
@@ -430,11 +437,13 @@ public class CYOAViewer extends Activity
 				}
 				try
 				{
-					IOUtils.copy(new FileReader(mainfile), writer);
+					FileReader reader = new FileReader(mainfile);
+					IOUtils.copy(reader, writer);
+					reader.close();
 				}
 				catch(Exception e)
 				{
-					Log.d("CYP", e.getMessage());
+					Log.d("CYP", String.valueOf(e.getMessage()));
 					return "<text>Error in story (invalid file name?)</text>"+"<choice " + ORIGINALPAGE + ">Back to start</choice>";
 				}
 			}
@@ -559,7 +568,12 @@ public class CYOAViewer extends Activity
 				mCurPos = tagpos+mTags[i].length();
 				// The choice target is whatever sits between "<choice " and the next '>', trimmed.
 				// Example: "<choice p2.txt>Go</choice>" gives target "p2.txt" and button text
-				// "Go".
+				// "Go". A choice tag without its '>' ends the page with an error.
+				if(curtext.indexOf(">", mCurPos) < 0)
+				{
+					PostError("Error: Missing &gt");
+					continue;
+				}
 				mNextPageOptionList.add(curtext.substring(mCurPos, curtext.indexOf(">", mCurPos)).trim());
 				mCurPos = curtext.indexOf(">", mCurPos)+1;
                 String temp;
@@ -688,6 +702,8 @@ public class CYOAViewer extends Activity
 							return;
 						}
 					}
+					// No label matched, so no slide starts that would clear the flag.
+					mAnimating = false;
 				}
 			}			
 		});
@@ -976,6 +992,8 @@ public class CYOAViewer extends Activity
 			int i = 0;
 			int count;
 		    File zipdir;
+		    BufferedInputStream origin = null;
+		    ZipOutputStream out = null;
 
     		try
     		{
@@ -1011,9 +1029,8 @@ public class CYOAViewer extends Activity
 		        		return null;
 		        }
 		        
-		    	BufferedInputStream origin;
 		    	FileOutputStream dest = new FileOutputStream(zipfile);
-		    	ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+		    	out = new ZipOutputStream(new BufferedOutputStream(dest));
 		        byte data[] = new byte[2048];
 		        for(i = 0; i < files.length; i++) 
 		        {
@@ -1097,6 +1114,8 @@ public class CYOAViewer extends Activity
 			} catch (Exception e) {
 				errored = true;
 				e.printStackTrace();
+				IOUtils.closeQuietly(origin);
+				IOUtils.closeQuietly(out);
 			}
 	
 		    return null;

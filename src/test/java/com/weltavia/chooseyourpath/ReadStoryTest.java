@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,15 +85,22 @@ public class ReadStoryTest extends StoryTestSupport
 		assertTrue(pageText(viewer).contains("Error in story (invalid marker?)"));
 		choose(viewer, "Back to start");
 		assertTrue(pageText(viewer).contains("Start here."));
+
+		CYOAMain main = Robolectric.setupActivity(CYOAMain.class);
+		FileUtils.deleteDirectory(storyRoot);
+		assertTrue(pageText(openFromList(main, "Broken")).contains("Error in story (invalid file name?)"));
 	}
 
 	@Test
-	public void anUnclosedChoiceShowsTheErrorPage() throws Exception
+	public void unclosedChoicesShowTheErrorPage() throws Exception
 	{
 		writeOwnStory("Unclosed", "<text>Start here.</text><choice main.txt>Never closed", "");
-		CYOAViewer viewer = openFromList(Robolectric.setupActivity(CYOAMain.class), "Unclosed");
+		writeOwnStory("Cut", "<text>Start here.</text><choice main.txt", "");
+		CYOAMain main = Robolectric.setupActivity(CYOAMain.class);
+		CYOAViewer viewer = openFromList(main, "Unclosed");
 		assertTrue(pageText(viewer).contains("Error: Missing &lt/choice&gt"));
 		assertEquals(Collections.singletonList("Back to start"), choices(viewer));
+		assertTrue(pageText(openFromList(main, "Cut")).contains("Error: Missing &gt"));
 	}
 
 	@Test

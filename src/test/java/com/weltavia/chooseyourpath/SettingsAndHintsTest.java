@@ -3,6 +3,7 @@ package com.weltavia.chooseyourpath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,9 +85,11 @@ public class SettingsAndHintsTest extends StoryTestSupport
 	public void feedbackHintShowsAtExactlyFiveOnly()
 	{
 		prefs.edit().putInt("ButtonPopupLimiter", 4).commit();
-		PopupWindow hint = drawButtons(Robolectric.setupActivity(CYOAMain.class));
+		CYOAMain main = Robolectric.setupActivity(CYOAMain.class);
+		PopupWindow hint = drawButtons(main);
 		assertTrue(((TextView) hint.getContentView().findViewById(R.id.message)).getText().toString().startsWith("Tap this button to send us your thoughts"));
 		assertEquals(5, prefs.getInt("ButtonPopupLimiter", -1));
+		assertSame(hint, drawButtons(main));
 
 		prefs.edit().putInt("ButtonPopupLimiter", 6).commit();
 		hint.dismiss();

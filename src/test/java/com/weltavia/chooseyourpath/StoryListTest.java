@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryListTest extends StoryTestSupport
@@ -30,9 +32,14 @@ public class StoryListTest extends StoryTestSupport
 	}
 
 	@Test
-	public void withoutAStoryFolderTheCreateYourOwnEntryEndsTheList()
+	public void withoutAStoryFolderTheCreateYourOwnEntryEndsTheList() throws Exception
 	{
 		CYOAMain main = Robolectric.setupActivity(CYOAMain.class);
+		assertEquals(Arrays.asList(FOX_LISTED, LIGHTHOUSE_LISTED, CREATE_YOUR_OWN), Arrays.asList(listTitles(main)));
+
+		// a storage root that cannot be listed
+		ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", "root").toPath());
+		main = Robolectric.setupActivity(CYOAMain.class);
 		assertEquals(Arrays.asList(FOX_LISTED, LIGHTHOUSE_LISTED, CREATE_YOUR_OWN), Arrays.asList(listTitles(main)));
 	}
 
