@@ -79,6 +79,7 @@ public class BackgroundColorPreference extends Preference implements
 		SeekBar sb = (SeekBar) ll.findViewById(R.id.seekbarprefseekbar);
 		sb.setMax(maximum);
 		sb.setProgress((int) oldValue);
+		mprogress = (int) oldValue;
 		sb.setOnSeekBarChangeListener(this);
 		monitorBox.setText(Integer.toString(sb.getProgress() + difference)
 				+ "%");

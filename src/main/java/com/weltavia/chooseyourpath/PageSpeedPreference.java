@@ -72,6 +72,7 @@ public class PageSpeedPreference extends Preference implements SeekBar.OnSeekBar
 		// oldValue is already in seek bar units because onSetInitialValue subtracts difference, so
 		// no offset is applied here.
 		sb.setProgress((int) oldValue);
+		mprogress = (int) oldValue;
 		sb.setOnSeekBarChangeListener(this);
 		monitorBox.setText(String.valueOf(sb.getProgress()+difference)+" ms"); 
 		return ll;

@@ -70,6 +70,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		SeekBar sb = ((SeekBar)ll.findViewById(R.id.seekbarprefseekbar));
 		sb.setMax(maximum);
 		sb.setProgress((int) oldValue);
+		mprogress = (int) oldValue;
 		sb.setOnSeekBarChangeListener(this);
 		// The label shows the stored value, e.g. a bar at 6 reads 14.
 		monitorBox.setText(String.valueOf(sb.getProgress()+difference)); 
@@ -80,7 +81,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		//Rounding so it goes by Level Size
 		progress = Math.round(((float)progress)/interval)*interval;
 		// A rejected value restores the previous position and leaves the label as it was.
-		if (!callChangeListener(Integer.valueOf(progress)))
+		if (!callChangeListener(Integer.valueOf(progress+difference)))
 		{
 			//Revert back to the old value
 			seekBar.setProgress((int) oldValue);

@@ -72,6 +72,7 @@ public class TextColorPreference extends Preference implements SeekBar.OnSeekBar
 		SeekBar sb = ((SeekBar)ll.findViewById(R.id.seekbarprefseekbar));
 		sb.setMax(maximum);
 		sb.setProgress((int) oldValue);
+		mprogress = (int) oldValue;
 		sb.setOnSeekBarChangeListener(this);
 		// The label shows the stored value followed by a percent sign.
 		monitorBox.setText(String.valueOf(sb.getProgress()+difference)+"%"); 

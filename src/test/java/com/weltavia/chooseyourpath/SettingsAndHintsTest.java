@@ -19,6 +19,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +36,18 @@ public class SettingsAndHintsTest extends StoryTestSupport
 	@Test
 	public void settingsChosenOnTheSettingsScreenReachTheViewer()
 	{
+		prefs.edit().putInt("fontsize", 20).putInt("textlightnesspref", 55).putInt("backgroundlightnesspref", 30).putInt("pagespeed", 900).commit();
 		CYOAMain main = Robolectric.setupActivity(CYOAMain.class);
 		shadowOf(main).clickMenuItem(R.id.settings);
 		CYOASettings settings = Robolectric.buildActivity(CYOASettings.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+		// a bar touched and let go without moving keeps its stored value
+		for (String key : new String[] {"fontsize", "textlightnesspref", "backgroundlightnesspref", "pagespeed"})
+		{
+			((SeekBar.OnSeekBarChangeListener) settings.findPreference(key)).onStopTrackingTouch(bar(settings, key));
+		}
+		assertEquals(Arrays.asList(20, 55, 30, 900), Arrays.asList(prefs.getInt("fontsize", -1),
+			prefs.getInt("textlightnesspref", -1), prefs.getInt("backgroundlightnesspref", -1), prefs.getInt("pagespeed", -1)));
 
 		slide(settings, "fontsize", 20);
 		slide(settings, "pagespeed", 1000);
@@ -60,11 +71,15 @@ public class SettingsAndHintsTest extends StoryTestSupport
 
 	private static void slide(CYOASettings settings, String key, int position)
 	{
-		Preference preference = settings.findPreference(key);
-		View row = preference.getView(null, settings.getListView());
-		SeekBar bar = (SeekBar) row.findViewById(R.id.seekbarprefseekbar);
+		SeekBar bar = bar(settings, key);
 		bar.setProgress(position);
-		((SeekBar.OnSeekBarChangeListener) preference).onStopTrackingTouch(bar);
+		((SeekBar.OnSeekBarChangeListener) settings.findPreference(key)).onStopTrackingTouch(bar);
+	}
+
+	private static SeekBar bar(CYOASettings settings, String key)
+	{
+		View row = settings.findPreference(key).getView(null, settings.getListView());
+		return (SeekBar) row.findViewById(R.id.seekbarprefseekbar);
 	}
 
 	@Test
