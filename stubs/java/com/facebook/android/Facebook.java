@@ -5,13 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Stand-in for the Facebook SDK's session object; Facebook's sign-in and wall cannot be had here.
  * authorize() completes at once with a fresh token valid for an hour; dialog() "posts" by
- * answering with a new post_id while the session is valid, and reports FacebookError("Error")
- * (a token that is no longer accepted) when it is not.
+ * answering with a new post_id while the session is valid with a token it issued, and reports
+ * FacebookError("Error") (a token that is no longer accepted) otherwise.
  */
 public class Facebook
 {
@@ -27,6 +29,7 @@ public class Facebook
 	}
 
 	private static final long TOKEN_LIFETIME = 60 * 60 * 1000L;
+	private static final Set<String> ISSUED = new HashSet<String>();
 
 	private final String mAppId;
 	private String mAccessToken;
@@ -41,6 +44,7 @@ public class Facebook
 	{
 		mAccessToken = mAppId + "-" + UUID.randomUUID();
 		mAccessExpires = System.currentTimeMillis() + TOKEN_LIFETIME;
+		ISSUED.add(mAccessToken);
 		listener.onComplete(new Bundle());
 	}
 
@@ -55,7 +59,7 @@ public class Facebook
 
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener)
 	{
-		if (!isSessionValid())
+		if (!isSessionValid() || !ISSUED.contains(mAccessToken))
 		{
 			listener.onFacebookError(new FacebookError("Error"));
 			return;

@@ -49,9 +49,11 @@ public class CYOACreator extends Activity {
     					return;
         			}
         			File mainpath = Environment.getExternalStorageDirectory();
-        			// listFiles returns null if the directory cannot be read, and the loop would
-        			// then throw.
+        			// listFiles returns null if the directory cannot be read; the folder is then
+        			// looked for as if the storage were empty.
         			File[] filelist = mainpath.listFiles();
+        			if (filelist == null)
+        				filelist = new File[0];
         			File maindir = null;
         			for (File n : filelist) {
         				// A plain file with this name is skipped, so mkdirs below then fails and
@@ -98,16 +100,16 @@ public class CYOACreator extends Activity {
     				// not.
     				ReadAssetAndCopyToFile("template.txt", storydir.getPath()+"/template.txt");
     				String authortext = ((TextView)((Activity)mContext).findViewById(R.id.authoredittext)).getText().toString();
+            		RandomAccessFile raf = null;
             		try {
                 		// Mode "rws" writes content and metadata straight through to the device.
                 		// It does not truncate, but the file is new because the directory was just
-                		// created.
-                		RandomAccessFile raf = new RandomAccessFile(storydir.getPath()+"/author.txt", "rws");
-                    	// writeBytes keeps only the low byte of each char, so non-Latin-1 author
-                    	// names get garbled.
-                    	raf.writeBytes(authortext);
+                		// created. The name is written as UTF-8, the list's reading charset.
+                		raf = new RandomAccessFile(storydir.getPath()+"/author.txt", "rws");
+                    	raf.write(authortext.getBytes("UTF-8"));
                     	raf.close();
             		} catch (Exception e) {
+            			IOUtils.closeQuietly(raf);
     					Toast.makeText(mContext, "Author file creation error (Security Manager problem?)" , Toast.LENGTH_SHORT).show();
             			return;
             		}
@@ -136,6 +138,8 @@ public class CYOACreator extends Activity {
         			}
         			File mainpath = Environment.getExternalStorageDirectory();
         			File[] filelist = mainpath.listFiles();
+        			if (filelist == null)
+        				filelist = new File[0];
         			File maindir = null;
         			for (File n : filelist) {
         				if ((n.getName().equals("ChooseYourPath")) && (n.isDirectory())) {
@@ -172,11 +176,13 @@ public class CYOACreator extends Activity {
                 	ReadAssetAndCopyToFile("page2.txt", storydir.getPath()+"/page2.txt");
     				ReadAssetAndCopyToFile("The Store.txt", storydir.getPath()+"/The Store.txt");
     				String authortext = ((TextView)((Activity)mContext).findViewById(R.id.authoredittext)).getText().toString();
+            		RandomAccessFile raf = null;
             		try {
-                		RandomAccessFile raf = new RandomAccessFile(storydir.getPath()+"/author.txt", "rws");
-                    	raf.writeBytes(authortext);
+                		raf = new RandomAccessFile(storydir.getPath()+"/author.txt", "rws");
+                    	raf.write(authortext.getBytes("UTF-8"));
                     	raf.close();
             		} catch (Exception e) {
+            			IOUtils.closeQuietly(raf);
     					Toast.makeText(mContext, "Author file creation error (Security Manager problem?)" , Toast.LENGTH_SHORT).show();
             			return;
             		}
@@ -201,18 +207,22 @@ public class CYOACreator extends Activity {
     private boolean ReadAssetAndCopyToFile(String assetname, String filename) {
     	StringWriter writer =  new StringWriter();
     	boolean success;
+    	InputStream in = null;
+    	RandomAccessFile raf = null;
     	try {
-    	    InputStream in = getAssets().open(assetname);
+    	    in = getAssets().open(assetname);
     	    // The whole asset is held in memory as one string before it is written.
     	    IOUtils.copy(in, writer);
     	    in.close();
-    		RandomAccessFile raf = new RandomAccessFile(filename, "rws");
+    		raf = new RandomAccessFile(filename, "rws");
         	raf.writeBytes(writer.toString());
         	raf.close();
     		success = true;
     	} catch (Exception e) {
-    		// Log.d throws on a null message, and some exceptions have none.
-    		Log.d("CYP", e.getMessage());
+    		// Log.d throws on a null message, and some exceptions have none, hence String.valueOf.
+    		Log.d("CYP", String.valueOf(e.getMessage()));
+    		IOUtils.closeQuietly(in);
+    		IOUtils.closeQuietly(raf);
 			Toast.makeText(mContext, "Story directory creation error (Security Manager problem?)" , Toast.LENGTH_SHORT).show();
     		success = false;
     	}

@@ -27,6 +27,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -84,14 +86,14 @@ public class CYPInstallerActivity extends Activity {
 					{
 						//found "http" string
 						String fullstoryname = story.substring(story.lastIndexOf('/') + 1);
-	    				String shortstoryname = fullstoryname.substring(0,fullstoryname.lastIndexOf('.'));
+	    				String shortstoryname = FilenameUtils.removeExtension(fullstoryname);
 	    				InternetDownloadAndExtractPrompt(story, fullstoryname, shortstoryname);
 					} 
 					else if (scheme.compareTo("file") == 0)
 					{
 						//found file
 						String fullstoryname = story.substring(story.lastIndexOf('/') + 1);
-	    				String shortstoryname = fullstoryname.substring(0,fullstoryname.lastIndexOf('.'));
+	    				String shortstoryname = FilenameUtils.removeExtension(fullstoryname);
 	    				InternetDownloadAndExtractPrompt(story, fullstoryname, shortstoryname);
 					}
 					else
@@ -121,7 +123,7 @@ public class CYPInstallerActivity extends Activity {
 				//Parse out shortstoryname from story here, since story at this point
 				//contains just the .cyp package name
 				String fullstoryname = story.substring(story.lastIndexOf('/') + 1);
-				String shortstoryname = fullstoryname.substring(0,fullstoryname.lastIndexOf('.'));
+				String shortstoryname = FilenameUtils.removeExtension(fullstoryname);
 				String storyUrl = "http://downloads.example/stories/" + story;
 				InternetDownloadAndExtractPrompt(storyUrl, fullstoryname, shortstoryname);
 			}
@@ -251,6 +253,7 @@ public class CYPInstallerActivity extends Activity {
 		protected Boolean doInBackground(String... sarray) {
 			
 			Boolean returnflag = false;
+			ZipFile zipfile = null;
 			
 			try {
 	            URL url = new URL(Uri.encode(sarray[0],":/."));
@@ -283,7 +286,7 @@ public class CYPInstallerActivity extends Activity {
 						
 				f1.mkdirs();
 				
-	    			ZipFile zipfile = new ZipFile(zipstring);
+	    			zipfile = new ZipFile(zipstring);
 	    			Enumeration<? extends ZipEntry> e = zipfile.entries();
 	    				
 	    			while (e.hasMoreElements()) {
@@ -294,6 +297,12 @@ public class CYPInstallerActivity extends Activity {
 	    				if (!outfile.getCanonicalPath().startsWith(f1.getCanonicalPath() + File.separator)) {
 	    					continue;
 	    				}
+	    				//Directory entries become folders, and each file gets its parent folders
+	    				if (entry.isDirectory()) {
+	    					outfile.mkdirs();
+	    					continue;
+	    				}
+	    				outfile.getParentFile().mkdirs();
 
 	    				BufferedInputStream is1 = new BufferedInputStream(zipfile.getInputStream(entry));
 
@@ -311,6 +320,7 @@ public class CYPInstallerActivity extends Activity {
 	    				dest.close();
 	    				is1.close();
 	    			}
+	    			zipfile.close();
 	    		    			
 	    			if (isOriginal)
 	    			{
@@ -363,8 +373,14 @@ public class CYPInstallerActivity extends Activity {
 					StringEntity singleentity = new StringEntity(jsonrequest); 
 					httpost.setEntity(singleentity);
 				    
-					HttpResponse httpres = new DefaultHttpClient().execute(httpost);
-					HttpEntity resEntity = httpres.getEntity();
+					HttpResponse httpres = null;
+					try {
+						httpres = new DefaultHttpClient().execute(httpost);
+					} catch (IOException ex) {
+						//The short link is optional: a failed request is handled like a parse error
+						ex.printStackTrace();
+					}
+					HttpEntity resEntity = httpres == null ? null : httpres.getEntity();
 					if (resEntity != null) {    
 						
 						String jres = EntityUtils.toString(resEntity);
@@ -421,6 +437,7 @@ public class CYPInstallerActivity extends Activity {
 			}
 			} catch (Exception e) {
                 e.printStackTrace();
+				IOUtils.closeQuietly(zipfile);
 				returnflag = false;
             }
 			return returnflag;

@@ -30,6 +30,7 @@ public class FacebookActivity extends Activity {
 		if (mPostMessage == null)
 		{
 			finish();
+			return;
 		}
 		
 		mToast = Toast.makeText(this, "Default", Toast.LENGTH_SHORT);
@@ -42,8 +43,9 @@ public class FacebookActivity extends Activity {
         	//Use saved token and post message
         	mFacebook.setAccessExpires(g.GetFacebookExpire());
         	mFacebook.setAccessToken(g.GetFacebookToken());
-        	//Just post to wall
-        	PostToWall();
+        	//Just post to wall, unless the saved token has expired; then authorization below posts
+        	if (mFacebook.isSessionValid())
+        		PostToWall();
         }
 
 		if (!mFacebook.isSessionValid())

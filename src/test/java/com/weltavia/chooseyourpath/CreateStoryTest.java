@@ -83,6 +83,13 @@ public class CreateStoryTest extends StoryTestSupport
 		assertArrayEquals(new String[] {"author.txt", "main.txt"}, sorted(existing.list()));
 
 		CYOACreator creator = openCreator(main, "New Tale", "Bo");
+		ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", "root").toPath());
+		for (int button : new int[] {R.id.creatorbutton, R.id.creatorvisitbutton})
+		{
+			creator.findViewById(button).performClick();
+			assertEquals("Directory creation error. Unknown problem. (USB storage on?)", ShadowToast.getTextOfLatestToast());
+		}
+
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		creator.findViewById(R.id.creatorbutton).performClick();
 		assertEquals("External storage not available right now (USB storage on?)", ShadowToast.getTextOfLatestToast());

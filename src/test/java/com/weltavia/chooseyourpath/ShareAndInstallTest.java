@@ -136,11 +136,15 @@ public class ShareAndInstallTest extends StoryTestSupport
 			zip.write("<text>Gulls circle the harbour.</text>".getBytes("UTF-8"));
 			zip.putNextEntry(new ZipEntry("author.txt"));
 			zip.write("Cal Wren".getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("sounds/"));
+			zip.putNextEntry(new ZipEntry("images/quay.png"));
+			zip.write(new byte[] {1, 2, 3});
 		}
 		CYPInstallerActivity installer = install(new Intent(Intent.ACTION_VIEW, Uri.fromFile(download)),
 			"Would you like to install the story \"Harbour\"?");
 		assertEquals("Story successfully installed.", ShadowToast.getTextOfLatestToast());
-		assertArrayEquals(new String[] {"author.txt", "main.txt", "not.aut"}, sorted(new File(storyRoot, "Harbour").list()));
+		assertArrayEquals(new String[] {"author.txt", "images", "main.txt", "not.aut", "sounds"}, sorted(new File(storyRoot, "Harbour").list()));
+		assertEquals(3, new File(storyRoot, "Harbour/images/quay.png").length());
 		assertFalse(new File(storyRoot, "Harbour.cyp").exists());
 		assertBackToTheList(installer, "Harbour");
 	}

@@ -113,12 +113,19 @@ public class ShareAppTest extends StoryTestSupport
 	}
 
 	@Test
-	public void aRejectedTokenIsClearedAndAuthorizedAgain()
+	public void aRejectedTokenIsClearedAndAuthorizedAgainAndAnExpiredOneIsNotTried()
 	{
 		Intent share = facebookShare();
-		prefs.edit().putString("FacebookToken", "revoked").putLong("FacebookTokenExpire", 1L).commit();
+		prefs.edit().putString("FacebookToken", "revoked").putLong("FacebookTokenExpire", System.currentTimeMillis() + 60000).commit();
 		post(share);
 		assertNotEquals("revoked", prefs.getString("FacebookToken", "revoked"));
 		assertTrue(prefs.getLong("FacebookTokenExpire", -1) > System.currentTimeMillis());
+
+		String expired = prefs.getString("FacebookToken", null);
+		prefs.edit().putLong("FacebookTokenExpire", 1L).commit();
+		ShadowToast.reset();
+		post(share);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertNotEquals(expired, prefs.getString("FacebookToken", null));
 	}
 }
