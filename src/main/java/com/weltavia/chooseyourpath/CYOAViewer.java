@@ -569,13 +569,14 @@ public class CYOAViewer extends Activity
 				// The choice target is whatever sits between "<choice " and the next '>', trimmed.
 				// Example: "<choice p2.txt>Go</choice>" gives target "p2.txt" and button text
 				// "Go". A choice tag without its '>' ends the page with an error.
-				if(curtext.indexOf(">", mCurPos) < 0)
+				int tagend = curtext.indexOf(">", mCurPos);
+				if(tagend < 0)
 				{
 					PostError("Error: Missing &gt");
 					continue;
 				}
-				mNextPageOptionList.add(curtext.substring(mCurPos, curtext.indexOf(">", mCurPos)).trim());
-				mCurPos = curtext.indexOf(">", mCurPos)+1;
+				mNextPageOptionList.add(curtext.substring(mCurPos, tagend).trim());
+				mCurPos = tagend+1;
                 String temp;
 				tagpos = curtext.indexOf("</choice>", mCurPos);
 				if(tagpos >= 0)
