@@ -279,8 +279,8 @@ public class CYOAViewer extends Activity
         
         sv.addView(ll);
         // The ad goes in as the first child of the page layout, above the story text. It is added
-        // only for the free version, and only after Globals reports sixty seconds.
-        if(Globals.getInstance().SixtySecondsHavePassed() && !Globals.getInstance().getIsPaidVersion())
+        // only for the free version, and only after Globals reports twenty seconds.
+        if(Globals.getInstance().TwentySecondsHavePassed() && !Globals.getInstance().getIsPaidVersion())
         {
 	        av = new AdView(this);
 		   	av.setKeywords("Android Adventure Game Book Story Reader");

@@ -388,16 +388,16 @@ public class CYPInstallerActivity extends Activity {
 						resEntity.consumeContent();
 						
 						//Lightweight JSON parsing of the "id" field:
-						int kindstartindex = jres.indexOf("\"id\": ");
-						if (kindstartindex == -1)
+						int indexOfId = jres.indexOf("\"id\": ");
+						if (indexOfId == -1)
 						{
 							parseerror = true;
 						}
 						else
 						{
 							//Jump index past match, then find following quotes
-							kindstartindex = kindstartindex + 6;
-							int startindex = jres.indexOf("\"",kindstartindex) + 1; //forward+1 past \"
+							indexOfId = indexOfId + 6;
+							int startindex = jres.indexOf("\"",indexOfId) + 1; //forward+1 past \"
 							int endindex = jres.indexOf("\"",startindex); //start at index just past quote mark
 							returnurl = jres.substring(startindex,endindex);
 						}						

@@ -43,7 +43,7 @@ public class Globals {
 	 * Method tracks internal elapsed milliseconds to compare to last attempt.
 	 * @return True if at least 20 seconds have passed since the last accepted attempt
 	 */
-	public boolean SixtySecondsHavePassed()
+	public boolean TwentySecondsHavePassed()
 	{
 		//Get current attempt time
 		curtime = SystemClock.elapsedRealtime();
