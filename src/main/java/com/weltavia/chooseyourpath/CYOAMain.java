@@ -732,7 +732,6 @@ public class CYOAMain extends Activity
             
             // Sized by the total number of directories. Only those holding a main.txt file fill
             // slots, from index 0 upward.
-            Spanned[] possiblestories = new Spanned[numdirectories];
             String[] possiblestorynames = new String[numdirectories];
             
             for (File f : filelist)

@@ -615,8 +615,6 @@ public class CYOAViewer extends Activity
 			return;
 		}
 
-		int childcount = ll.getChildCount();
-		
 		final WebView wv = new WebView(this);
 		wv.setVerticalScrollBarEnabled(false);
 		wv.setHorizontalScrollBarEnabled(false);
@@ -637,9 +635,6 @@ public class CYOAViewer extends Activity
 				"rgb(" + mTextColor + "," + mTextColor + "," + mTextColor + ");" +
     			"text-align:justify;\" " + "align=\"justify\">" + textToAdd +  "</body>";
 		wv.setBackgroundColor(0x00000000);
-		int horizontalPixels = (int)(100/mHorQuotient);
-		int verticalPixels = (int)(100/mVertQuotient);
-
 		// Counts pages still loading; the next page is shown once all have finished
     	mUnloadedWebViews++;
 		wv.setWebChromeClient(new WebChromeClient(){
@@ -695,7 +690,6 @@ public class CYOAViewer extends Activity
 					{
 						if(b.getText().toString().contentEquals(mButtonTextList.get(i)))
 						{
-							Globals.getInstance();
 							nextpage = mNextPageOptionList.get(i);
 							if(!sdmode)
 								Globals.getInstance().FlurryEventWithAddParam(mStoryName + " Event", "Page", nextpage);
@@ -767,8 +761,8 @@ public class CYOAViewer extends Activity
 		mFontSize = settings.getInt("fontsize", 14);
 		// Converts the percent preference to a 0 to 255 channel. Example: 80% gives (int)(0.8*255)
 		// = 204.
-		mTextColor = (int)(((float)settings.getInt("textlightnesspref", 80)/(float)100.0)*(float)255.0);
-		mBackgroundColor = (int)(((float)settings.getInt("backgroundlightnesspref", 0)/(float)100.0)*(float)255.0);
+		mTextColor = (int)(settings.getInt("textlightnesspref", 80)/100f*255f);
+		mBackgroundColor = (int)(settings.getInt("backgroundlightnesspref", 0)/100f*255f);
 		super.onRestart();
 	}
 	
@@ -777,8 +771,8 @@ public class CYOAViewer extends Activity
 	{
 		super.onResume();
 		mFontSize = settings.getInt("fontsize", 14);
-		mTextColor = (int)(((float)settings.getInt("textlightnesspref", 80)/(float)100.0)*(float)255.0);
-		mBackgroundColor = (int)(((float)settings.getInt("backgroundlightnesspref", 0)/(float)100.0)*(float)255.0);
+		mTextColor = (int)(settings.getInt("textlightnesspref", 80)/100f*255f);
+		mBackgroundColor = (int)(settings.getInt("backgroundlightnesspref", 0)/100f*255f);
 		if(settings.getBoolean("fullscreen", false))
 		{
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -856,7 +850,6 @@ public class CYOAViewer extends Activity
 						Toast.makeText(mContext, "Cancelled Sharing Process...", Toast.LENGTH_SHORT).show();
 					}
 		        });
-		        File sdCard = Environment.getExternalStorageDirectory();
 		        pd.show();
 			}
 			

@@ -35,7 +35,7 @@ public class CYOMAButton extends Button
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// For example, 3 lines at 20px per line gives (3+2)*20 = 100px of height.
 		int vheight = (this.getLineCount() + NUMBER_OF_LINES) * this.getLineHeight();
-		android.view.Display d = ((WindowManager) getRootView().getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display d = ((WindowManager) getRootView().getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The width ignores the parent's measure spec and always uses the display width.
 		setMeasuredDimension(d.getWidth(), vheight);
 	}

@@ -143,13 +143,9 @@ public class CYPInstallerActivity extends Activity {
     	}
 		else
 		{
-			final String fstoryname = instoryname;
-			final String furl = inurl;
-			final String ffilename = infilename;
+			String alertmessage;
 			
-			String alertmessage = "";
-			
-			File f = new File(Environment.getExternalStorageDirectory().getPath() + "/ChooseYourPath/" + fstoryname);
+			File f = new File(Environment.getExternalStorageDirectory().getPath() + "/ChooseYourPath/" + instoryname);
 
             if (f.exists())
             { 
@@ -164,7 +160,7 @@ public class CYPInstallerActivity extends Activity {
 			builder.setTitle("Story Installer");
 			builder.setMessage(alertmessage).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					new DownloadFileAsync().execute(furl, ffilename, fstoryname);
+					new DownloadFileAsync().execute(inurl, infilename, instoryname);
 
 				}
 			})
@@ -290,7 +286,7 @@ public class CYPInstallerActivity extends Activity {
 	    			Enumeration<? extends ZipEntry> e = zipfile.entries();
 	    				
 	    			while (e.hasMoreElements()) {
-	    				ZipEntry entry = (ZipEntry) e.nextElement();
+	    				ZipEntry entry = e.nextElement();
 
 	    				//Skip entries whose path would leave the story directory
 	    				File outfile = new File(zipdir + entry.getName());
@@ -467,7 +463,7 @@ public class CYPInstallerActivity extends Activity {
 			}
 			//Start new activity and finish();
 			Intent i = new Intent(mContext,CYOAMain.class);
-			((Activity)mContext).startActivity(i);
+			mContext.startActivity(i);
 			finish();
 		}
 	}

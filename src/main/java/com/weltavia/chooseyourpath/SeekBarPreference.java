@@ -88,7 +88,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		}        else     {
 			//Save the value and montior on the text
 			seekBar.setProgress(progress);
-			oldValue = (float) progress;
+			oldValue = progress;
 			monitorBox.setText(String.valueOf(progress+difference));
 			mprogress = progress;
 		}           

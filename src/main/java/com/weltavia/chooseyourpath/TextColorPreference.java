@@ -90,7 +90,7 @@ public class TextColorPreference extends Preference implements SeekBar.OnSeekBar
 		}        else     {
 			//Save the value and montior on the text
 			seekBar.setProgress(progress);
-			oldValue = (float) progress;
+			oldValue = progress;
 			monitorBox.setText(String.valueOf(progress+difference)+"%");
 			mprogress = progress;
 		}           
