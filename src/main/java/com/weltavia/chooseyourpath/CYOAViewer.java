@@ -158,11 +158,11 @@ public class CYOAViewer extends Activity
                 LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);        
         ll.setLayoutParams(llp);
         
-        LinearLayout.LayoutParams ev1p = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams vflp = new LinearLayout.LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         
         vf = new ViewFlipper(this);
-        vf.setLayoutParams(ev1p);
+        vf.setLayoutParams(vflp);
         
         mHandler = new Handler();
         mAnimOut = AnimationUtils.loadAnimation(this, R.anim.push_left_out);
@@ -1075,12 +1075,12 @@ public class CYOAViewer extends Activity
 	            
 		        publishProgress("Choose Your Path is generating a shortened web address for your uploaded story...");
 
-		        HttpPost httpost1 = new HttpPost("https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY");
-		        httpost1.setHeader("Content-Type", "application/json");
+		        HttpPost shortenpost = new HttpPost("https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY");
+		        shortenpost.setHeader("Content-Type", "application/json");
 		        String jsonrequest = "{\"longUrl\": \"" + finalurl + "\"}";
 	            HttpEntity singleentity = new StringEntity(jsonrequest);
-	            httpost1.setEntity(singleentity);
-	            response = httpclient.execute(httpost1);
+	            shortenpost.setEntity(singleentity);
+	            response = httpclient.execute(shortenpost);
 	            resEntity = response.getEntity();
 	            if (resEntity != null) 
 	            {

@@ -272,15 +272,15 @@ public class CYPInstallerActivity extends Activity {
 				
 				publishProgress("Choose Your Path is extracting files from the story package...");
 				
-				File f1 = new File(zipdir);
+				File storydir = new File(zipdir);
 				
-				if (f1.exists())
+				if (storydir.exists())
 				{
 					//story directory was already present before this install
 					isOriginal = true;
 				}
 						
-				f1.mkdirs();
+				storydir.mkdirs();
 				
 	    			zipfile = new ZipFile(zipstring);
 	    			Enumeration<? extends ZipEntry> e = zipfile.entries();
@@ -290,7 +290,7 @@ public class CYPInstallerActivity extends Activity {
 
 	    				//Skip entries whose path would leave the story directory
 	    				File outfile = new File(zipdir + entry.getName());
-	    				if (!outfile.getCanonicalPath().startsWith(f1.getCanonicalPath() + File.separator)) {
+	    				if (!outfile.getCanonicalPath().startsWith(storydir.getCanonicalPath() + File.separator)) {
 	    					continue;
 	    				}
 	    				//Directory entries become folders, and each file gets its parent folders
@@ -329,21 +329,19 @@ public class CYPInstallerActivity extends Activity {
 	    			}
 	    			
 	    			
-			File f2 = new File(zipstring);
-			
-			if (sarray[0].toLowerCase().startsWith("file://") && f2.exists())
+			if (sarray[0].toLowerCase().startsWith("file://") && f.exists())
 			{
 				//Only delete zip file if source is file
-				f2.delete();
+				f.delete();
 				return true;
 			}
 			else
 			{
 
 				//move zipped file to story dir
-				if (f2.exists())
+				if (f.exists())
 				{
-					f2.renameTo(new File(zipdir,f2.getName()));
+					f.renameTo(new File(zipdir,f.getName()));
 				}
 			}
 			
@@ -409,11 +407,11 @@ public class CYPInstallerActivity extends Activity {
 					{
 						//If there is an error with this feature, remove the .cyp file
 						// from the story directory
-						File f3 = new File(zipdir + sarray[1]);
+						File storypackage = new File(zipdir + sarray[1]);
 						
-		            	if (f3.exists())
+		            	if (storypackage.exists())
 		            	{
-		            		f3.delete();
+		            		storypackage.delete();
 		            	}
 
 		            	returnflag = true;
